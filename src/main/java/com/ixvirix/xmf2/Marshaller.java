@@ -1,0 +1,7 @@
+package com.ixvirix.xmf2;
+
+/**
+ * The common type of parsers and formatters.
+ */
+public interface Marshaller {
+}
