@@ -11,6 +11,7 @@ import javax.xml.stream.XMLStreamWriter;
 public class ExtendedXMLStreamWriter implements XMLStreamWriter {
 
 	private XMLStreamWriter writer;
+	private String defaultNamespace;
 
 	public ExtendedXMLStreamWriter(XMLStreamWriter writer) {
 		this.writer = writer;
@@ -58,8 +59,15 @@ public class ExtendedXMLStreamWriter implements XMLStreamWriter {
 		return this;
 	}
 
+	/**
+	 * The element goes in the default namespace set by {@link #setDefaultNamespace(String)}, if any.
+	 */
 	public void writeStartElement(String localName) throws XMLStreamException {
-		writer.writeStartElement(localName);
+		if(defaultNamespace != null) {
+			writer.writeStartElement("", localName, defaultNamespace);
+		} else {
+			writer.writeStartElement(localName);
+		}
 	}
 
 	public void writeStartElement(String namespaceURI, String localName) throws XMLStreamException {
@@ -175,6 +183,7 @@ public class ExtendedXMLStreamWriter implements XMLStreamWriter {
 	}
 
 	public void setDefaultNamespace(String uri) throws XMLStreamException {
+		defaultNamespace = uri;
 		writer.setDefaultNamespace(uri);
 	}
 
