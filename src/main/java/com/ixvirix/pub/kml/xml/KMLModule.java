@@ -356,6 +356,7 @@ public class KMLModule extends StaxAdaptersModule
         addFinder(new StaxParserFinder(new KMLParser.FeatureParser(Placemark.class)).localPart(KML.PLACEMARK));
         addFinder(new StaxParserFinder(new KMLParser.OverlayParser()).localPart(KML.GROUND_OVERLAY));
         addFinder(new StaxParserFinder(new KMLParser.NetworkLinkParser()).localPart(KML.NETWORK_LINK));
+        addFinder(new StaxParserFinder(new KMLParser.IconParser()).localPart(KML.ICON, KML.LINK));
         // Only Point and Polygon elements are routed to GeometryParser.
         addFinder(new StaxParserFinder(new KMLParser.GeometryParser()).localPart(KML.POINT, KML.POLYGON));
         addFinder(new StaxParserFinder(new StyleParser()).localPart(KML.STYLE));

@@ -1,0 +1,8 @@
+package com.ixvirix.geo.stream;
+
+/**
+ * The kinds of primitive a geometry builder can be asked to build.
+ */
+public enum PrimitiveType {
+	Point, LinearRing
+}

@@ -1,0 +1,7 @@
+package com.ixvirix.pub.kml;
+
+/**
+ * A KML Folder.
+ */
+public class Folder extends Container {
+}

@@ -1,0 +1,7 @@
+package com.ixvirix.pub.kml;
+
+/**
+ * An image fixed on the screen.
+ */
+public class ScreenOverlay extends Overlay {
+}
