@@ -8,23 +8,13 @@ import com.ixvirix.util.Page;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class GeoNamesGeocoderTest {
 
-	ServiceFixture service;
-
-	@Before
-	public void start() throws Exception {
-		service = new ServiceFixture();
-	}
-
-	@After
-	public void stop() {
-		service.stop();
-	}
+	@Rule
+	public ServiceFixture service = new ServiceFixture();
 
 	static List<Placemark> list(Page<Placemark> page) {
 		List<Placemark> result = new ArrayList<Placemark>();

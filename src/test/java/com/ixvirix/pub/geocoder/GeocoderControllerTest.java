@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import com.ixvirix.util.DOMUtils;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.springframework.core.io.FileSystemResourceLoader;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -17,22 +17,18 @@ import org.w3c.dom.Element;
 
 public class GeocoderControllerTest {
 
-	ServiceFixture service;
+	@Rule
+	public ServiceFixture service = new ServiceFixture();
+
 	DispatcherServlet dispatcher;
 
 	@Before
 	public void start() throws Exception {
-		service = new ServiceFixture();
 		service.answers.put("/search", GeocoderServletTest.SEARCH);
 		// the dispatcher as web.xml declares it, reading WEB-INF/controller-servlet.xml
 		MockServletContext context = new MockServletContext("src/main/webapp", new FileSystemResourceLoader());
 		dispatcher = new DispatcherServlet();
 		dispatcher.init(new MockServletConfig(context, "controller"));
-	}
-
-	@After
-	public void stop() {
-		service.stop();
 	}
 
 	MockHttpServletResponse call(String method, String query) throws Exception {

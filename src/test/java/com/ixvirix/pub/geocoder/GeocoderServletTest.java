@@ -8,8 +8,8 @@ import com.ixvirix.util.DOMUtils;
 
 import java.io.ByteArrayInputStream;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -24,18 +24,13 @@ public class GeocoderServletTest {
 		+ "<adminCode2>167</adminCode2><adminName2>Sangamon County</adminName2><fcl>P</fcl><fclName>city</fclName>"
 		+ "<fcode>PPLA</fcode><fcodeName>seat</fcodeName></geoname></geonames>";
 
-	ServiceFixture service;
+	@Rule
+	public ServiceFixture service = new ServiceFixture();
 
 	@Before
 	public void start() throws Exception {
-		service = new ServiceFixture();
 		service.answers.put("/search", SEARCH);
 		service.answers.put("/postalCodeSearch", "<geonames><totalResultsCount>0</totalResultsCount></geonames>");
-	}
-
-	@After
-	public void stop() {
-		service.stop();
 	}
 
 	/**

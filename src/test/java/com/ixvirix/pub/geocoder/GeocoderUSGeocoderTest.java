@@ -7,23 +7,13 @@ import com.ixvirix.util.Page;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class GeocoderUSGeocoderTest {
 
-	ServiceFixture service;
-
-	@Before
-	public void start() throws Exception {
-		service = new ServiceFixture();
-	}
-
-	@After
-	public void stop() {
-		service.stop();
-	}
+	@Rule
+	public ServiceFixture service = new ServiceFixture();
 
 	@Test
 	public void readsStreetAndPlaceLines() throws Exception {

@@ -9,8 +9,7 @@ import com.ixvirix.util.Page;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class GoogleGeocoderTest {
@@ -21,17 +20,8 @@ public class GoogleGeocoderTest {
 		+ "<Thoroughfare><ThoroughfareName>1100 Congress Ave</ThoroughfareName></Thoroughfare></Locality></AdministrativeArea>"
 		+ "</Country></AddressDetails><Point><coordinates>-97.74,30.27,0</coordinates></Point></Placemark>";
 
-	ServiceFixture service;
-
-	@Before
-	public void start() throws Exception {
-		service = new ServiceFixture();
-	}
-
-	@After
-	public void stop() {
-		service.stop();
-	}
+	@Rule
+	public ServiceFixture service = new ServiceFixture();
 
 	static String answer(int status, String placemarks) {
 		return "<kml xmlns=\"http://earth.google.com/kml/2.0\"><Response><Status><code>" + status + "</code></Status>"

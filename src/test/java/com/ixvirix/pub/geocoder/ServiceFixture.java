@@ -10,17 +10,21 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.rules.ExternalResource;
+
 /**
  * A local server that the geocoders reach through the JVM proxy properties. It answers each path
- * with the body a test gives, and keeps the URIs it was asked for.
+ * with the body a test gives, and keeps the URIs it was asked for. It runs for each test it is a
+ * rule of.
  */
-public class ServiceFixture {
+public class ServiceFixture extends ExternalResource {
 
 	public final Map<String,String> answers = new HashMap<String,String>();
 	public final List<String> requests = new ArrayList<String>();
 	private HttpServer server;
 
-	public ServiceFixture() throws Exception {
+	@Override
+	protected void before() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			requests.add(exchange.getRequestURI().toString());
@@ -36,7 +40,8 @@ public class ServiceFixture {
 		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 	}
 
-	public void stop() {
+	@Override
+	protected void after() {
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
 		server.stop(0);
