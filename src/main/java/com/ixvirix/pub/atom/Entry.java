@@ -38,10 +38,6 @@ public class Entry {
 		put(ATOM.UPDATED, updated);
 	}
 
-	public Date getPublished() {
-		return (Date) get(ATOM.PUBLISHED);
-	}
-
 	public void setPublished(Date published) {
 		put(ATOM.PUBLISHED, published);
 	}
