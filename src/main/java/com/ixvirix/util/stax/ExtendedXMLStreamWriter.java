@@ -1,5 +1,7 @@
 package com.ixvirix.util.stax;
 
+import java.util.Date;
+
 import javax.xml.namespace.NamespaceContext;
 import javax.xml.namespace.QName;
 import javax.xml.stream.XMLStreamException;
@@ -22,14 +24,15 @@ public class ExtendedXMLStreamWriter implements XMLStreamWriter {
 	}
 
 	/**
-	 * Writes a whole element holding the value's text. A null value writes an empty element when
-	 * writeNull is set, and nothing otherwise.
+	 * Writes a whole element holding the value's text; a Date is written as an XML Schema dateTime
+	 * in UTC, the form of Atom dates. A null value writes an empty element when writeNull is set,
+	 * and nothing otherwise.
 	 */
 	public void writeTextElement(QName name, Object value, boolean writeNull) throws XMLStreamException {
 		if(value != null || writeNull) {
 			writeStartElement(name);
 			if(value != null) {
-				writer.writeCharacters(value.toString());
+				writer.writeCharacters(value instanceof Date ? ((Date)value).toInstant().toString() : value.toString());
 			}
 			writer.writeEndElement();
 		}

@@ -131,14 +131,14 @@ public class FeatureDomFormatter extends DomFormatter {
             if (feature instanceof Overlay) {
                 Color color = ((Overlay) feature).getColor();
                 if (color != null) {
-                    // Each component is printed in hex; alpha 255, blue 128, green 64, red 32
+                    // Each component is two hex digits; alpha 255, blue 128, green 64, red 32
                     // gives "ff804020".
                     int red = color.getRed();
                     int green = color.getGreen();
                     int blue = color.getBlue();
                     int alpha = color.getAlpha();
                     // KML orders color components as alpha, blue, green, red
-                    DOMUtils.appendElementWithText(fnode, KML.COLOR, String.format("%1$h%2$h%3$h%4$h", alpha, blue, green, red));
+                    DOMUtils.appendElementWithText(fnode, KML.COLOR, String.format("%02x%02x%02x%02x", alpha, blue, green, red));
                 }
             }
         }

@@ -162,7 +162,7 @@ public class FeatureFormatter extends StaxFormatter {
                     int alpha = color.getAlpha();
                     // KML orders color components as alpha, blue, green, red
                     writer
-                            .element(KML.COLOR, String.format("%1$h%2$h%3$h%4$h", alpha, blue, green, red));
+                            .element(KML.COLOR, String.format("%02x%02x%02x%02x", alpha, blue, green, red));
                 }
                 // Draw order is written for every overlay, even one without a color.
                 writer.element(KML.DRAW_ORDER, ((Overlay) feature).getDrawOrder());

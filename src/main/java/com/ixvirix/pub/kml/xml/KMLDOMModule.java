@@ -54,6 +54,7 @@ import com.ixvirix.xmf2.dom.DomNodeFormatter;
 import com.ixvirix.xmf2.dom.DomNodeParser;
 import com.ixvirix.xmf2.dom.DomParser;
 import com.ixvirix.xmf2.dom.DomParserFinder;
+import com.ixvirix.xmf2.dom.DomStaxFormatter;
 import com.ixvirix.xmf2.dom.TextElementFormatter;
 import com.ixvirix.xmf2.dom.TextElementParser;
 import com.ixvirix.xmf2.text.BooleanParser;
@@ -157,6 +158,11 @@ public class KMLDOMModule extends DomAdaptersModule {
 				new LookAtFormatter(),
 				LookAt.class));
 		addFinder(new DomFormatterFinder(new DomNodeFormatter(), Node.class));
+		// Geometries and bounding boxes are written by KMLModule's StAX formatters, through a
+		// StAX writer over the DOM parent.
+		DomStaxFormatter stax = new DomStaxFormatter(KMLModule.class);
+		addFinder(new DomFormatterFinder(stax, Geometry.class));
+		addFinder(new DomFormatterFinder(stax, Envelope.class));
 	}
 
 	public static DomFormatter getSchemaFormatter() {
@@ -798,9 +804,9 @@ public class KMLDOMModule extends DomAdaptersModule {
 			node.setAttribute("schemaUrl", schemaUrl);
 
 			for (SchemaData.Entry entry : sdata) {
-				node = DOMUtils.appendElement(node, KML.SIMPLE_DATA);
-				node.setAttribute("name", entry.getName());
-				node.setTextContent(entry.getValue());
+				Element data = DOMUtils.appendElement(node, KML.SIMPLE_DATA);
+				data.setAttribute("name", entry.getName());
+				data.setTextContent(entry.getValue());
 			}
 
 			return parent;

@@ -2,6 +2,7 @@ package com.ixvirix.pub.kml.xml;
 
 import com.ixvirix.cx.ows.xml.LatLonBoundingBoxParser;
 import com.ixvirix.cx.wms.WMC;
+import com.ixvirix.pub.atom.Entry;
 import com.ixvirix.pub.kml.Document;
 import com.ixvirix.pub.kml.Folder;
 import com.ixvirix.pub.kml.GroundOverlay;
@@ -247,15 +248,16 @@ public class KMLModule extends StaxAdaptersModule
     }
 
     /**
-     * Dispatches by runtime geometry type. Any other geometry type writes nothing.
+     * Dispatches by runtime geometry type; LinearRing is tested before LineString, which it
+     * extends. Any other geometry type writes nothing.
      */
     public static void formatGeometry(MarshalContext context, Geometry geometry, ExtendedXMLStreamWriter writer) throws MarshalException, XMLStreamException
     {
         if (geometry instanceof Point) getPointFormatter().format(context, geometry, writer);
-        else if (geometry instanceof LineString)
-            getLineStringFormatter().format(context, geometry, writer);
         else if (geometry instanceof LinearRing)
             getLinearRingFormatter().format(context, geometry, writer);
+        else if (geometry instanceof LineString)
+            getLineStringFormatter().format(context, geometry, writer);
         else if (geometry instanceof Polygon)
             getPolygonFormatter().format(context, geometry, writer);
     }
@@ -400,6 +402,7 @@ public class KMLModule extends StaxAdaptersModule
         addFinder(new StaxFormatterFinder(getTimeSpanFormatter(), TimeSpan.class));
         addFinder(new StaxFormatterFinder(getTimeStampFormatter(), TimeStamp.class));
         addFinder(new StaxFormatterFinder(new RegionFormatter(), Region.class));
+        addFinder(new StaxFormatterFinder(new KMLFeedFormatter(), Entry.class));
     }
 
     protected DynamicFormatter getEnvelopeFormatter()

@@ -235,22 +235,22 @@ public class KMLReadingTest {
         assertEquals(dump(readDom("/sample-wmc.xml")), dump(stax));
     }
 
-    private static InputStream open(String resourceOrXml) {
+    static InputStream open(String resourceOrXml) {
         return resourceOrXml.startsWith("<")
                 ? new ByteArrayInputStream(resourceOrXml.getBytes(StandardCharsets.UTF_8))
                 : KMLReadingTest.class.getResourceAsStream(resourceOrXml);
     }
 
-    private static Object readDom(String resourceOrXml) throws Exception {
+    static Object readDom(String resourceOrXml) throws Exception {
         Element root = DOMUtils.parseDocument(open(resourceOrXml)).getDocumentElement();
         return new MarshalContext(KMLDOMModule.class).marshal(root);
     }
 
-    private static Object readStax(String resourceOrXml) throws Exception {
+    static Object readStax(String resourceOrXml) throws Exception {
         return new MarshalContext(KMLModule.class).marshal(XMLInputFactory.newInstance().createXMLStreamReader(open(resourceOrXml)));
     }
 
-    private static List<MapObject> children(Container container) {
+    static List<MapObject> children(Container container) {
         List<MapObject> result = new ArrayList<MapObject>();
         container.forEach(result::add);
         return result;
@@ -258,9 +258,9 @@ public class KMLReadingTest {
 
     /**
      * The fields of the project's objects, recursively; DOM nodes as their XML, anything else as
-     * its text.
+     * its text. Map entries with a null value are left out, as if absent.
      */
-    private static String dump(Object o) throws Exception {
+    static String dump(Object o) throws Exception {
         if (o instanceof Node) {
             Transformer transformer = TransformerFactory.newInstance().newTransformer();
             transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
@@ -275,7 +275,9 @@ public class KMLReadingTest {
         }
         if (o instanceof Map) {
             Map<String, String> sorted = new TreeMap<String, String>();
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) o).entrySet()) sorted.put(String.valueOf(e.getKey()), dump(e.getValue()));
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) o).entrySet()) {
+                if (e.getValue() != null) sorted.put(String.valueOf(e.getKey()), dump(e.getValue()));
+            }
             return sorted.toString();
         }
         if (o instanceof Color) return Integer.toHexString(((Color) o).getRGB());
