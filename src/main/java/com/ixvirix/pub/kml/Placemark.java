@@ -1,11 +1,12 @@
 package com.ixvirix.pub.kml;
 
 /**
- * A feature with a geometry, and for geocoding results the details of its address.
+ * A feature with a geometry, and for geocoding results the details of its address. The
+ * geometry holder is never null, though the geometry it holds may be.
  */
 public class Placemark extends MapFeature {
 
-	private MapGeometry mapGeometry;
+	private MapGeometry mapGeometry = new MapGeometry();
 	private AddressDetails addressDetails;
 
 	public MapGeometry getMapGeometry() {

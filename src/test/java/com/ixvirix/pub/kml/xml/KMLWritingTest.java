@@ -181,7 +181,7 @@ public class KMLWritingTest {
     /**
      * sample.kml less what FeatureFormatter leaves out (container ids, phone, snippet, extended
      * data, author email, StyleMap) and, for FeatureDomFormatter, container names, schemas,
-     * styles and Atom fields.
+     * styles and Atom fields; plus a placemark with an address and no geometry.
      */
     private static Document sample(boolean dom) throws Exception {
         Document doc = (Document) readDom("/sample.kml");
@@ -194,6 +194,11 @@ public class KMLWritingTest {
         office.setExtendedData(null);
         office.getAtomExtensions().setAuthor(dom ? null : new Person("Ann", null));
         doc.getStyles().remove(1);
+        Placemark hall = new Placemark();
+        hall.setId("");
+        hall.setName("Town hall");
+        hall.setAddress("1 Civic Sq");
+        folder.add(hall);
         if (dom) {
             doc.setName("");
             folder.setName("");
