@@ -43,17 +43,17 @@ public class GeocoderController extends AbstractController {
 	protected ModelAndView handleRequestInternal(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		if("GET".equals(request.getMethod())) {
 			Map<String,String> parameters = new HashMap<String,String>();
-			String queryString = request.getQueryString();
-			// The whole query string is decoded before it is split on "&" and "=", so a value
-			// containing an encoded "&" or "=" gets split as if that were a separator.
-			queryString = URLDecoder.decode(queryString,"UTF-8");
+			// A request without a query string has no parameters.
+			String queryString = StringUtils.defaultString(request.getQueryString());
+			// The query string is split on "&" and "=" before each key and value is decoded, so a
+			// value containing an encoded "&" or "=" keeps it.
 			String[] queryStringParams = queryString.split("&");
 			for(String param : queryStringParams) {
 				String[] parts = param.split("=");
-				// Keys are lowercased and trimmed, and values are kept as sent. If a key repeats,
-				// the later value replaces the earlier one.
+				// Keys are lowercased and trimmed, and values are kept as sent; a key without a
+				// value gets "". If a key repeats, the later value replaces the earlier one.
 				if(StringUtils.isNotEmpty(parts[0]))
-					parameters.put(parts[0].toLowerCase().trim(),parts[1]);
+					parameters.put(URLDecoder.decode(parts[0],"UTF-8").toLowerCase().trim(),parts.length > 1 ? URLDecoder.decode(parts[1],"UTF-8") : "");
 			}
 			try {
 				handleGeoCodeRequest(parameters,response);
@@ -94,10 +94,11 @@ public class GeocoderController extends AbstractController {
 			} else {
 				String query = parameters.get("q");
 				// A q made of coordinate pairs is handled by parsePlacemarkFromCoordinates, not by
-				// a text or postal search.
-				if(isCoordinates(query)) {
+				// a text or postal search. Without a q, the geocoder is given null and answers an
+				// empty page.
+				if(query != null && isCoordinates(query)) {
 					results = parsePlacemarkFromCoordinates(query);
-				} else if(isZipCode(query)){
+				} else if(query != null && isZipCode(query)){
 					results = geocoder.findByPostalCode(query, start, max);
 				} else {
 					results = geocoder.find(query, start, max);

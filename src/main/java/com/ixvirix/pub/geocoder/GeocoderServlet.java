@@ -80,18 +80,18 @@ public class GeocoderServlet extends HttpServlet {
 	public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		Map<String,String> parameters = new HashMap<String,String>();
 		
-		String queryString = request.getQueryString();
+		// A request without a query string has no parameters.
+		String queryString = StringUtils.defaultString(request.getQueryString());
 		
-		//handle UTF-8 encoded URL.
-		//may or may not be desired behavior.
-		queryString = URLDecoder.decode(queryString, "UTF-8");
 		String[] queryStringParams = queryString.split("&");
 		for(String param : queryStringParams) {
 			// Only the text between the first and second '=' is kept as the value. Keys are
 			// lowercased and trimmed, but values are not, and a repeated key keeps its last value.
+			// Keys and values are decoded as UTF-8 after the split, so an encoded '&' or '='
+			// stays in the value.
 			String[] parts = param.split("=");
 			if(StringUtils.isNotEmpty(parts[0])) {
-				parameters.put(parts[0].toLowerCase().trim(), parts.length > 1 ? parts[1] : "");
+				parameters.put(URLDecoder.decode(parts[0], "UTF-8").toLowerCase().trim(), parts.length > 1 ? URLDecoder.decode(parts[1], "UTF-8") : "");
 			}
 		}
 		
@@ -136,10 +136,11 @@ public class GeocoderServlet extends HttpServlet {
 				results = defaultGeocoder.findByPostalCode(postal, start, max);
 			} else {
 				String query = parameters.get("q");
-				if(isCoordinates(query)) {
+				// Without a q, the geocoder is given null and answers an empty page.
+				if(query != null && isCoordinates(query)) {
 					// Coordinate queries ignore start and max.
 					results = parsePlacemarkFromCoordinates(query);
-				} else if(isZipCode(query)) {
+				} else if(query != null && isZipCode(query)) {
 					results = defaultGeocoder.findByPostalCode(query, start, max);
 				} else {
 					results = defaultGeocoder.find(query, start, max);

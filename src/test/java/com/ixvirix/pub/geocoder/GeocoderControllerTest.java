@@ -50,6 +50,10 @@ public class GeocoderControllerTest {
 		assertEquals("Springfield, IL US", DOMUtils.getChildText(placemark, "address"));
 		assertEquals("39.8 -89.6", DOMUtils.getChildText(placemark, "point"));
 
+		// a parameter with an empty value takes its default, FULL
+		root = GeocoderServletTest.results(call("GET", "q=Springfield&style="));
+		assertEquals("4", DOMUtils.getChild(DOMUtils.getChild(root, "Placemark"), "AddressDetails").getAttribute("Accuracy"));
+
 		assertEquals(405, call("POST", "q=Springfield").getStatus());
 	}
 }

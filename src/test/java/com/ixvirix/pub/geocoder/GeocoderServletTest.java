@@ -76,6 +76,10 @@ public class GeocoderServletTest {
 		assertEquals("39.8 -89.6", DOMUtils.getChildText(placemark, "point"));
 
 		assertFalse(results(call(servlet, "GET", "q=Springfield&style=SHORT")).getTextContent().contains("Illinois"));
+
+		// an encoded '&' or '=' stays in the value
+		call(servlet, "GET", "q=Smith%20%26%20Sons%3D1&count=2");
+		assertTrue(service.requests.get(2), service.requests.get(2).startsWith("http://ws.geonames.org/search?q=Smith+%26+Sons%3D1&startRow=0&maxRows=2"));
 	}
 
 	@Test
