@@ -955,11 +955,12 @@ public class KMLDOMModule extends DomAdaptersModule {
 		private Schema findRemoteSchema(MarshalContext context, String url) {
 
 			Schema schema = null;
-			String href = url.substring(0, url.indexOf("#"));
-			String id = url.substring(url.indexOf("#")+1, url.length());
 
 			UserAgent agent = new UserAgent();
 			try {
+				//A url without a "#" fragment names no Schema and is caught below
+				String href = url.substring(0, url.indexOf("#"));
+				String id = url.substring(url.indexOf("#")+1, url.length());
 				InputStream in = agent.get(href).getResponseStream();
 				Element root = DOMUtils.parseDocument(in).getDocumentElement();
 				schema = findLocalSchema(context, id, root);
@@ -1244,11 +1245,12 @@ public class KMLDOMModule extends DomAdaptersModule {
 		private Style findRemoteStyle(MarshalContext context, String url) {
 
 			Style style = null;
-			String href = url.substring(0, url.indexOf("#"));
-			String id = url.substring(url.indexOf("#")+1, url.length());
 
 			UserAgent agent = new UserAgent();
 			try {
+				//A url without a "#" fragment names no Style and is caught below
+				String href = url.substring(0, url.indexOf("#"));
+				String id = url.substring(url.indexOf("#")+1, url.length());
 				InputStream in = agent.get(href).getResponseStream();
 				Element root = DOMUtils.parseDocument(in).getDocumentElement();
 				style = findLocalStyle(context, id, root);
