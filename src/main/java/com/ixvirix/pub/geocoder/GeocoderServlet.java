@@ -164,8 +164,8 @@ public class GeocoderServlet extends HttpServlet {
 	
 			writer.setDefaultNamespace("http://earth.google.com/kml/2.2");
 			writer.writeStartElement("GeoCodingResults");
-			writer.writeTextElement(OPENSEARCH.TOTAL_RESULTS, Integer.valueOf(results.getTotalSize()), true);
-			writer.writeTextElement(OPENSEARCH.ITEMS_PER_PAGE, Integer.valueOf(results.getPageSize()), true);
+			writer.writeTextElement(OPENSEARCH.TOTAL_RESULTS, results.getTotalSize(), true);
+			writer.writeTextElement(OPENSEARCH.ITEMS_PER_PAGE, results.getPageSize(), true);
 		
 			AddressDetailsFormatter adf = new AddressDetailsFormatter();
 			for(Placemark p : results) {

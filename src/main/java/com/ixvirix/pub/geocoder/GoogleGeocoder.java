@@ -152,7 +152,7 @@ public class GoogleGeocoder implements Geocoder {
             Element resp = DOMUtils.getChild(root, "Response");
             Element status = DOMUtils.getChild(resp, "Status");
             // A missing or unreadable code counts as 500, which means no results and a total of 0.
-            int code = Coerce.toInteger(DOMUtils.getChildText(status, "code"), Integer.valueOf(500));
+            int code = Coerce.toInteger(DOMUtils.getChildText(status, "code"), 500);
             if(code != 200) {
             	//something went wrong... no results
             	return new Page<Placemark>(results, hits);

@@ -265,7 +265,7 @@ public class KMLDOMModule extends DomAdaptersModule {
 				Object obj = context.marshal(input);
 				if (obj != null && obj instanceof Container) {
 					parseContainer(context, input, (Container)obj);
-					result = (MapObject)obj;
+					result = obj;
 				}
 			} else if (KML.DOCUMENT.getLocalPart().equals(localPart)) {
 				result = new Document();
@@ -273,7 +273,7 @@ public class KMLDOMModule extends DomAdaptersModule {
 			} else if (KML.SCHEMA.getLocalPart().equals(localPart)) {
 				Object obj = context.marshal(input);
 				if (obj != null && obj instanceof Schema) {
-					result = (Schema)obj;
+					result = obj;
 				}
 			}
 
@@ -419,7 +419,7 @@ public class KMLDOMModule extends DomAdaptersModule {
 					result.setGeometry(
 							new GeometryFactory().createPolygon(
 									shell,
-									(LinearRing[])holes.toArray(new LinearRing[holes.size()])));
+									holes.toArray(new LinearRing[holes.size()])));
 				}
 
 				return result;
@@ -701,15 +701,15 @@ public class KMLDOMModule extends DomAdaptersModule {
 			return new DomParser() {
 				public Object parse(MarshalContext ctx, Element in, Object out) throws MarshalException {
 					//[minx, miny, maxx, maxy]
-					Double minx = Coerce.toDouble(in.getAttribute("minx"));
-					Double miny = Coerce.toDouble(in.getAttribute("miny"));
-					Double maxx = Coerce.toDouble(in.getAttribute("maxx"));
-					Double maxy = Coerce.toDouble(in.getAttribute("maxy"));
+					double minx = Coerce.toDouble(in.getAttribute("minx"));
+					double miny = Coerce.toDouble(in.getAttribute("miny"));
+					double maxx = Coerce.toDouble(in.getAttribute("maxx"));
+					double maxy = Coerce.toDouble(in.getAttribute("maxy"));
 					return new Envelope(
-							minx.doubleValue(),
-							maxx.doubleValue(),
-							miny.doubleValue(),
-							maxy.doubleValue());
+							minx,
+							maxx,
+							miny,
+							maxy);
 				}
 			};
 		}

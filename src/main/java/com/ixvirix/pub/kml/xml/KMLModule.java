@@ -150,7 +150,7 @@ public class KMLModule extends StaxAdaptersModule
                             Double v = (Double) super.parse(text);
                             // Longitude is clamped to [-180, 180], so 200 becomes 180 and -190
                             // becomes -180.
-                            return Math.min(Math.max(v.doubleValue(), -180d), 180d);
+                            return Math.min(Math.max(v, -180d), 180d);
                         }
                     }), "longitude").localPart(KML.LONGITUDE);
             addPropertyParser(
@@ -160,7 +160,7 @@ public class KMLModule extends StaxAdaptersModule
                         {
                             Double v = (Double) super.parse(text);
                             // Latitude is clamped to [-90, 90].
-                            return Math.min(Math.max(v.doubleValue(), -90d), 90d);
+                            return Math.min(Math.max(v, -90d), 90d);
                         }
                     }), "latitude").localPart(KML.LATITUDE);
             addPropertyParser(new TextElementParser(new DoubleParser()), "altitude").localPart(KML.ALTITUDE);
@@ -171,7 +171,7 @@ public class KMLModule extends StaxAdaptersModule
                         {
                             Double v = (Double) super.parse(text);
                             // Heading is clamped to [0, 360], so -10 becomes 0.
-                            return Math.min(Math.max(v.doubleValue(), 0d), 360d);
+                            return Math.min(Math.max(v, 0d), 360d);
                         }
                     }), "heading").localPart(KML.HEADING);
             addPropertyParser(
@@ -181,7 +181,7 @@ public class KMLModule extends StaxAdaptersModule
                         {
                             Double v = (Double) super.parse(text);
                             // Tilt is clamped to [0, 90].
-                            return Math.min(Math.max(v.doubleValue(), 0d), 90d);
+                            return Math.min(Math.max(v, 0d), 90d);
                         }
                     }), "tilt").localPart(KML.TILT);
             addPropertyParser(
