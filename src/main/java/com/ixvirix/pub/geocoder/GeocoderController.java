@@ -175,8 +175,7 @@ public class GeocoderController extends AbstractController {
 	 * false.
 	 */
 	protected boolean isCoordinates(String str) {
-		String temp = new String(str);
-		temp = temp.trim();
+		String temp = str.trim();
 		temp = temp.replaceAll(",", " ").replaceAll("\\s+", " ");
 		String[] parts = temp.split(" ");
 		if(parts.length%2 == 0) {

@@ -223,8 +223,7 @@ public class GeocoderServlet extends HttpServlet {
 	 * within [-180, 180]. "45.5, -122.6" passes. An empty string gives one part and fails.
 	 */
 	protected boolean isCoordinates(String text) {
-		String temp = new String(text);
-		temp = temp.trim();
+		String temp = text.trim();
 		temp = temp.replaceAll(",", " ").replaceAll("\\s+", " ");
 		
 		String[] parts = temp.split(" ");

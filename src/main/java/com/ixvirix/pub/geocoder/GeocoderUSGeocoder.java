@@ -83,8 +83,7 @@ public class GeocoderUSGeocoder implements Geocoder {
 	    	qstr = qstr.replaceAll("\\s+", " ");
             String url = SEARCH_URL + "address=" + URLEncoder.encode(qstr, "UTF-8");
             String in = agent.get(url).getResponseText();
-            Page<Placemark> result = parseSearchResults(in);
-            return result;
+            return parseSearchResults(in);
         } else {
             // A non-String query gives an empty page and makes no request.
             return new Page<Placemark>(Collections.EMPTY_LIST, 0, start, count);
@@ -115,8 +114,7 @@ public class GeocoderUSGeocoder implements Geocoder {
     	}
     	String url = SEARCH_URL + "city=" + URLEncoder.encode(cityName, "UTF-8") + "&state=" + URLEncoder.encode(stateName, "UTF-8");
         String in = agent.get(url).getResponseText();
-        Page<Placemark> result = parseSearchResults(in);
-        return result;
+        return parseSearchResults(in);
     }
     
     /**
@@ -128,8 +126,7 @@ public class GeocoderUSGeocoder implements Geocoder {
         // start and count are unused, and the postal code is sent as given.
         String url = SEARCH_URL + "zip=" + URLEncoder.encode(postal, "UTF-8");
         String in = agent.get(url).getResponseText();
-        Page<Placemark> result = parsePostalResults(in);
-        return result;
+        return parsePostalResults(in);
     }
     
     /**

@@ -115,8 +115,7 @@ public class GoogleGeocoder implements Geocoder {
             if(in == null) {
             	throw new Exception("Geo-location failed or timed out, please try again");
             }
-            Page<Placemark> result = parseSearchResults(in, start, count);
-            return result;
+            return parseSearchResults(in, start, count);
         } else {
             return new Page<Placemark>(Collections.EMPTY_LIST, 0, start, count);
         }
