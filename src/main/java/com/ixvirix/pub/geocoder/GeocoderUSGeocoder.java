@@ -82,8 +82,8 @@ public class GeocoderUSGeocoder implements Geocoder {
 	    	qstr = qstr.replaceAll("%20", " ");
 	    	qstr = qstr.replaceAll("\\s+", " ");
             String url = SEARCH_URL + "address=" + URLEncoder.encode(qstr, "UTF-8");
-            String in = agent.get(url).getResponseText();
-            return parseSearchResults(in);
+            String text = agent.get(url).getResponseText();
+            return parseSearchResults(text);
         } else {
             // A non-String query gives an empty page and makes no request.
             return new Page<Placemark>(Collections.EMPTY_LIST, 0, start, count);
@@ -113,8 +113,8 @@ public class GeocoderUSGeocoder implements Geocoder {
     		cityName = name;
     	}
     	String url = SEARCH_URL + "city=" + URLEncoder.encode(cityName, "UTF-8") + "&state=" + URLEncoder.encode(stateName, "UTF-8");
-        String in = agent.get(url).getResponseText();
-        return parseSearchResults(in);
+        String text = agent.get(url).getResponseText();
+        return parseSearchResults(text);
     }
     
     /**
@@ -125,8 +125,8 @@ public class GeocoderUSGeocoder implements Geocoder {
     public Page<Placemark> findByPostalCode(String postal, int start, int count) throws Exception {
         // start and count are unused, and the postal code is sent as given.
         String url = SEARCH_URL + "zip=" + URLEncoder.encode(postal, "UTF-8");
-        String in = agent.get(url).getResponseText();
-        return parsePostalResults(in);
+        String text = agent.get(url).getResponseText();
+        return parsePostalResults(text);
     }
     
     /**
@@ -143,11 +143,11 @@ public class GeocoderUSGeocoder implements Geocoder {
             text = text.replaceAll("\\r", "\n");
             text = text.replaceAll("\\n+", "\n");
         	
-        	String[] geonames = text.split("\\n");
+        	String[] lines = text.split("\\n");
             // hits counts every line, including any that fail to parse.
-            hits = geonames.length;
-            for(String result : geonames) {
-            	String[] parts = result.split(",");
+            hits = lines.length;
+            for(String line : lines) {
+            	String[] parts = line.split(",");
             	//if have street address:[lat,lon,st_address,city, state, zip] 
             	String street = "";
             	String countryCode = "US";
@@ -215,10 +215,10 @@ public class GeocoderUSGeocoder implements Geocoder {
     	text = text.replaceAll("\\r", "\n");
     	text = text.replaceAll("\\n+", "\n");
         
-        String[] geonames = text.split("\\n");
-        hits = geonames.length;
-        for(String result : geonames) {
-        	String[] parts = result.split(",");
+        String[] lines = text.split("\\n");
+        hits = lines.length;
+        for(String line : lines) {
+        	String[] parts = line.split(",");
         	//read as [lat, lon, county, place, state]
         	Double lat = Coerce.toDouble(parts[0]);
         	Double lon = Coerce.toDouble(parts[1]);

@@ -156,13 +156,13 @@ public class GoogleGeocoder implements Geocoder {
             	//something went wrong... no results
             	return new Page<Placemark>(results, hits);
             }
-            List<Element> geonames = DOMUtils.getChildren(resp, "Placemark");
+            List<Element> placemarks = DOMUtils.getChildren(resp, "Placemark");
             // hits is the full placemark count, not the slice size. With 7 placemarks, start 5 and
             // count 10, entries 5 and 6 are returned with total 7. A start past the end gives an
             // empty list.
-            hits = geonames.size();
+            hits = placemarks.size();
             for(int i=start; i < Math.min(hits, start+count); i++) {
-        		Element result = geonames.get(i);
+        		Element result = placemarks.get(i);
         		Placemark placemark = parsePlacemark(result);
         		// Placemarks that fail to parse are dropped, so the page can be shorter than the
         		// slice.

@@ -356,9 +356,9 @@ public class KMLDOMModule extends DomAdaptersModule {
 		DomDynamicParser result = new FeatureParser(NetworkLink.class) {
 			public void parseBody(MarshalContext ctx, Element input, Object out, Object value) throws MarshalException {
 				super.parseBody(ctx, input, out, value);
-				Element iconE = DOMUtils.getChild(input, KML.LINK.getLocalPart());
-				if(iconE != null) {
-					Object obj = ctx.marshal(iconE);
+				Element linkE = DOMUtils.getChild(input, KML.LINK.getLocalPart());
+				if(linkE != null) {
+					Object obj = ctx.marshal(linkE);
 					if (obj instanceof MapLink)
 						((NetworkLink)value).setLink((MapLink)obj);
 				}
