@@ -162,7 +162,7 @@ public class GeocoderServlet extends HttpServlet {
 		try {
 			ExtendedXMLStreamWriter writer = StaxUtils.createExtendedXMLStreamWriter(out);
 	
-			writer.setDefaultNamespace("http://earth.google.com/kml/2.2");
+			writer.setDefaultNamespace(KML.NAMESPACE);
 			writer.writeStartElement("GeoCodingResults");
 			writer.writeTextElement(OPENSEARCH.TOTAL_RESULTS, results.getTotalSize(), true);
 			writer.writeTextElement(OPENSEARCH.ITEMS_PER_PAGE, results.getPageSize(), true);

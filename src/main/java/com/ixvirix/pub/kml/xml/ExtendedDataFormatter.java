@@ -9,6 +9,7 @@ import com.ixvirix.xmf2.MarshalContext;
 import com.ixvirix.xmf2.MarshalException;
 import com.ixvirix.xmf2.stax.StaxFormatter;
 
+import javax.xml.XMLConstants;
 import javax.xml.namespace.QName;
 import javax.xml.stream.XMLStreamException;
 
@@ -79,7 +80,7 @@ public class ExtendedDataFormatter extends StaxFormatter
                 // Namespace declarations are left to the writer.
                 if (uri == null)
                     writer.writeAttribute(attribute.getName(), attribute.getValue());
-                else if (!"http://www.w3.org/2000/xmlns/".equals(uri))
+                else if (!XMLConstants.XMLNS_ATTRIBUTE_NS_URI.equals(uri))
                     writer.writeAttribute(attribute.getPrefix() == null ? "" : attribute.getPrefix(), uri,
                             attribute.getLocalName(), attribute.getValue());
             }

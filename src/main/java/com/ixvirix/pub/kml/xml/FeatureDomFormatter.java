@@ -68,7 +68,7 @@ public class FeatureDomFormatter extends DomFormatter {
         Element node = null;
         if (container instanceof Document) {
             node = DOMUtils.appendElement(parent, KML.KML);
-            node.setAttribute("xmlns", "http://earth.google.com/kml/2.2");
+            node.setAttribute("xmlns", KML.NAMESPACE);
             node = DOMUtils.appendElement(node, KML.DOCUMENT);
         }
         else if (container instanceof Folder) {

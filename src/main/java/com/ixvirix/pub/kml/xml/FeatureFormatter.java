@@ -72,7 +72,7 @@ public class FeatureFormatter extends StaxFormatter {
         if (container instanceof Document) {
             // The default namespace is set before the first start element so it is in scope for
             // the kml root and everything below it.
-            writer.setDefaultNamespace("http://earth.google.com/kml/2.2");
+            writer.setDefaultNamespace(KML.NAMESPACE);
             writer.writeStartElement(KML.KML);
             writer.writeStartElement(KML.DOCUMENT);
             // Schemas are written first, directly inside Document, ahead of the LookAt and name.

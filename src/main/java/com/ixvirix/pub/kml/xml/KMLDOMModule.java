@@ -215,7 +215,7 @@ public class KMLDOMModule extends DomAdaptersModule {
 					result = document;
 				}
 			} else if (
-			   "http://earth.google.com/kml/2.2".equals(input.getNamespaceURI())
+			   KML.NAMESPACE.equals(input.getNamespaceURI())
 			|| "http://www.opengis.net/kml/2.2".equals(input.getNamespaceURI())) {
 				//KML feature element directly under the root
 				result = parseObject(context, input);
@@ -544,7 +544,7 @@ public class KMLDOMModule extends DomAdaptersModule {
 						if (la != null && la instanceof LookAt)
 							feature.setLookAt((LookAt)la);
 					}
-					else if ("http://www.w3.org/2005/Atom".equals(e.getNamespaceURI())) {
+					else if (ATOM.NAMESPACE.equals(e.getNamespaceURI())) {
 						if (ATOM.AUTHOR.getLocalPart().equals(e.getLocalName())) {
 							Person person = new Person(
 									DOMUtils.getChildText(e, "name"),
@@ -772,7 +772,7 @@ public class KMLDOMModule extends DomAdaptersModule {
 			addPropertyFormatter(
 					new TextElementFormatter(
 							new QName(
-									"http://earth.google.com/kml/2.2",
+									KML.NAMESPACE,
 									"value", "kml")), "value");
 		}
 
@@ -1071,25 +1071,25 @@ public class KMLDOMModule extends DomAdaptersModule {
 		private Marshaller getLineStyleFormatter() {
 			DomDynamicFormatter result = new ColorStyleFormatter(KML.LINE_STYLE);
 			result.addTextPropertyFormatter(
-					new QName("http://earth.google.com/kml/2.2", "width", "kml"), "width");
+					new QName(KML.NAMESPACE, "width", "kml"), "width");
 			return result;
 		}
 
 		private Marshaller getPolyStyleFormatter() {
 			DomDynamicFormatter result = new ColorStyleFormatter(KML.POLY_STYLE);
 			result.addTextPropertyFormatter(
-					new QName("http://earth.google.com/kml/2.2", "fill", "kml"), "fill");
+					new QName(KML.NAMESPACE, "fill", "kml"), "fill");
 			result.addTextPropertyFormatter(
-					new QName("http://earth.google.com/kml/2.2", "outline", "kml"), "outline");
+					new QName(KML.NAMESPACE, "outline", "kml"), "outline");
 			return result;
 		}
 
 		private Marshaller getIconStyleFormatter() {
 			DomDynamicFormatter result = new ColorStyleFormatter(KML.ICON_STYLE);
 			result.addTextPropertyFormatter(
-					new QName("http://earth.google.com/kml/2.2", "scale", "kml"), "scale");
+					new QName(KML.NAMESPACE, "scale", "kml"), "scale");
 			result.addTextPropertyFormatter(
-					new QName("http://earth.google.com/kml/2.2", "heading", "kml"), "heading");
+					new QName(KML.NAMESPACE, "heading", "kml"), "heading");
 
 			DomDynamicFormatter iconf = new DomDynamicFormatter(KML.ICON);
 			iconf.addTextPropertyFormatter(KML.HREF, "href");
@@ -1108,7 +1108,7 @@ public class KMLDOMModule extends DomAdaptersModule {
 		private Marshaller getLabelStyleFormatter() {
 			DomDynamicFormatter result = new ColorStyleFormatter(KML.LABEL_STYLE);
 			result.addTextPropertyFormatter(
-					new QName("http://earth.google.com/kml/2.2", "scale", "kml"), "scale");
+					new QName(KML.NAMESPACE, "scale", "kml"), "scale");
 			return result;
 		}
 

@@ -25,12 +25,12 @@ public class KMLFeedFormatter extends StaxFormatter {
     @Override
     public Object format(MarshalContext ctx, Object object, ExtendedXMLStreamWriter writer) throws MarshalException, XMLStreamException {
         if (object instanceof Feed) {
-            writer.setDefaultNamespace("http://earth.google.com/kml/2.2");
-            writer.writeStartElement("http://earth.google.com/kml/2.2", "kml");
+            writer.setDefaultNamespace(KML.NAMESPACE);
+            writer.writeStartElement(KML.NAMESPACE, "kml");
             // Declares the namespace on the kml root so the unprefixed children below it fall in
             // the KML namespace.
-            writer.writeDefaultNamespace("http://earth.google.com/kml/2.2");
-            writer.writeStartElement("http://earth.google.com/kml/2.2", KML.DOCUMENT.getLocalPart());
+            writer.writeDefaultNamespace(KML.NAMESPACE);
+            writer.writeStartElement(KML.NAMESPACE, KML.DOCUMENT.getLocalPart());
             Feed feed = (Feed) object;
             String title = Coerce.toString(feed.get(ATOM.TITLE));
             String desc = Coerce.toString(feed.get(ATOM.SUMMARY));
